@@ -102,8 +102,8 @@ public class start {
 		
 		if (!serversatt) oldserver = null;
 		if (serversatt && !mcachesatt) {
-			config.put("mcache", "mcache." + server);
 			oldconfig.put("mcache", config.get("mcache") != null ? config.get("mcache") : nullobj);
+			config.put("mcache", "mcache." + server);
 		}
 		if (config.getProperty("mcache") != null) mcache = config.getProperty("mcache");
 		
@@ -606,12 +606,12 @@ public class start {
 			try (JarFile jar = new JarFile(file, false, JarFile.OPEN_READ)) {
 				String exports = jar.getManifest().getMainAttributes().getValue("Add-Exports");
 				if (exports != null) {
-					Class<?> moduleClass = findClass("java.lang.Module");
-					Class<?> layerClass = findClass("java.lang.ModuleLayer");
+					Class<?> moduleClass = loadClass("java.lang.Module");
+					Class<?> layerClass = loadClass("java.lang.ModuleLayer");
 					Method metBoot = layerClass.getMethod("boot");
 					Method metFind = layerClass.getMethod("findModule", String.class);
 					Object bootLayer = metBoot.invoke(layerClass);
-					Method metExport = findClass("jdk.internal.module.Modules")
+					Method metExport = loadClass("jdk.internal.module.Modules")
 							.getMethod("addExports", moduleClass, String.class);
 					synchronized (loadedModules) {
 						for (String string : exports.split(" ")) {
