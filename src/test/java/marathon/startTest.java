@@ -17,6 +17,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.Reader;
 import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -167,9 +168,9 @@ class startTest {
 		assertNotNull(System.getProperty("marathon.init"));
 	}
 
-	static Properties las(String fil, String text) throws IOException {
+	static Properties las(Reader r) throws IOException {
 		Properties p = new Properties();
-		p.load(fil != null ? new FileReader(fil) : new StringReader(text));
+		p.load(r);
 		return p;
 	}
 
@@ -209,7 +210,7 @@ class startTest {
 		kor("server=gammal\n", "server=" + s.adress(), "nossl", "system.marathon.prov=ja");
 		assertEquals("ja", System.getProperty("marathon.prov"));
 		assertTrue(new File("mcache." + s.adress() + "/marathon2.jar").exists());
-		assertEquals(las(null, "server=gammal"), las("marathon.conf", null));
+		assertEquals(las(new StringReader("server=gammal")), las(new FileReader("marathon.conf")));
 	}
 
 	@Test
@@ -226,8 +227,8 @@ class startTest {
 		kor("", "nossl");
 		assertEquals(List.of("Marathon", "Marathon"), dialoger);
 		assertEquals("proxy.invalid", System.getProperty("https.proxyHost"));
-		assertEquals(las(null, "server=" + s.adress() + "\nsystem.https.proxyHost=proxy.invalid\nsystem.https.proxyPort=3128\n"
-			+ "SSH.proxyHost=ssh.invalid\nSSH.proxyPort=22"), las("marathon.conf", null));
+		assertEquals(las(new StringReader("server=" + s.adress() + "\nsystem.https.proxyHost=proxy.invalid\nsystem.https.proxyPort=3128\n"
+			+ "SSH.proxyHost=ssh.invalid\nSSH.proxyPort=22")), las(new FileReader("marathon.conf")));
 	}
 
 	@Test
@@ -237,7 +238,7 @@ class startTest {
 		String konf = "server=" + s.adress();
 		kor(konf);
 		assertEquals(List.of("GET"), s.fragor);
-		assertEquals("" + s.datum, las("mcache/modified", null).getProperty("marathon2.jar"));
+		assertEquals("" + s.datum, las(new FileReader("mcache/modified")).getProperty("marathon2.jar"));
 		s.fragor.clear();
 		kor(konf);
 		assertEquals(List.of("HEAD"), s.fragor);
@@ -297,7 +298,7 @@ class startTest {
 			"system.http.proxyHost=127.0.0.1", "system.http.proxyPort=" + s.http.getAddress().getPort());
 		assertEquals(List.of("prov", "Proxy authentication failed", "prov"), dialoger);
 		assertEquals(List.of("HEAD", "HEAD", "HEAD", "GET"), s.fragor);
-		assertEquals("anna", las("marathon.conf", null).getProperty("proxyuser"));
+		assertEquals("anna", las(new FileReader("marathon.conf")).getProperty("proxyuser"));
 	}
 
 	@Test
