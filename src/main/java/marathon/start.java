@@ -88,11 +88,11 @@ public class start {
 		boolean serversatt = false;
 		boolean mcachesatt = false;
 		for (int loop = 0; loop < args.length; loop++) { 
-			StringTokenizer izer = new StringTokenizer(args[loop], "=");
-			String key = izer.nextToken();
+			StringTokenizer tokenizer = new StringTokenizer(args[loop], "=");
+			String key = tokenizer.nextToken();
 			oldconfig.put(key, config.get(key) != null ? config.get(key) : nullobj);
 			String value = "true";
-			if (izer.hasMoreTokens()) value = izer.nextToken();
+			if (tokenizer.hasMoreTokens()) value = tokenizer.nextToken();
 			config.put(key, value);
 			if ("server".equals(key)) { serversatt = true;
 				server = value;
@@ -112,9 +112,9 @@ public class start {
 		System.getProperties().put("sun.java2d.noddraw","true");
 
 		//systemegenskaper från konfigurationen
-		Enumeration enumFrg = config.keys();
-		while (enumFrg.hasMoreElements()) {
-			String key = (String)enumFrg.nextElement();
+		Enumeration keys = config.keys();
+		while (keys.hasMoreElements()) {
+			String key = (String)keys.nextElement();
 			if (key.startsWith("system.")) {
 				System.getProperties().put(key.substring(7), config.getProperty(key));
 			}
@@ -479,7 +479,7 @@ public class start {
 
 	static boolean tryingreserv = false;
 	
-	public static boolean laddaNy(String server, String namn) {
+	public static boolean laddaNy(String serverurl, String namn) {
 
 		if (noupdate) return true;
 
@@ -494,7 +494,7 @@ public class start {
 			String ndate = cachedates.getProperty(namn);
 			if (ndate != null) localdate = Long.parseLong(ndate);
 			
-			url = new URL(server + "/java2/" + namn);
+			url = new URL(serverurl + "/java2/" + namn);
 			visasplashmedd("Initializing connection...");
 			long serverdate=0L;
 			
@@ -661,11 +661,11 @@ public class start {
 		synchronized(injectClassLoader) {
 			cl = injectClassLoader.get();
 			if (cl == null) {
-				ClassLoader start = start.class.getClassLoader();
-				if (start instanceof InjectableUrlClassLoader)
-					cl = (InjectableUrlClassLoader) start;
+				ClassLoader parent = start.class.getClassLoader();
+				if (parent instanceof InjectableUrlClassLoader)
+					cl = (InjectableUrlClassLoader) parent;
 				else
-					cl = new InjectableUrlClassLoader(start);
+					cl = new InjectableUrlClassLoader(parent);
 				injectClassLoader.set(cl);
 			} 
 		}
