@@ -140,7 +140,7 @@ public class start {
 		} catch (Exception exc) {};
 		
 		//splash
-		int splashsize = 75 * 4;  
+		int splashsize = 300;
 		new File("lib").mkdir();
 		mkfile("lib/splash.png");
 		splash = new JWindow();
@@ -284,7 +284,7 @@ public class start {
 		connect.setRequestProperty("Proxy-Authorization", "basic " + proxyauth);
 		
 		int resp = connect.getResponseCode();
-		while (resp == 407) {
+		while (resp == HttpURLConnection.HTTP_PROXY_AUTH) {
 			useproxyauth = true;
 			String authenticate = connect.getHeaderField("Proxy-Authenticate");
 			if (authenticate.indexOf("=") >= 0) {
@@ -311,7 +311,7 @@ public class start {
 			connect.setRequestProperty("Proxy-Authorization", "basic " + proxyauth);
 			
 			resp = connect.getResponseCode();
-			if (resp == 407) {
+			if (resp == HttpURLConnection.HTTP_PROXY_AUTH) {
 				JOptionPane.showMessageDialog(null, "Proxy authentication failed", "!", JOptionPane.ERROR_MESSAGE);
 			}
 		}
@@ -483,8 +483,6 @@ public class start {
 
 		if (noupdate) return true;
 
-		int cnt = 0;
-
 		java.net.URL url = null;
 		HttpURLConnection connect = null;
 
@@ -507,7 +505,7 @@ public class start {
 				
 				if (!https) connect.setRequestProperty("Connection", "close");
 
-				cnt = connect.getResponseCode();
+				connect.getResponseCode();
 				serverdate = connect.getLastModified();
 				
 				if (serverdate == 0L) {
@@ -529,7 +527,7 @@ public class start {
 				
 				if (!https) connect.setRequestProperty("Connection", "close");
 
-				cnt = connect.getResponseCode();
+				connect.getResponseCode();
 				localdate = connect.getLastModified();
 				
 				if (localdate == 0L) {
@@ -544,11 +542,8 @@ public class start {
 				
 				int antal = connect.getContentLength();
 				
-				int bytesread;
-				int chunk;
-				
-				bytesread = 0;
-				chunk = 1024;
+				int bytesread = 0;
+				int chunk = 1024;
 											
 				BufferedInputStream c = new BufferedInputStream(connect.getInputStream(), chunk);
 				BufferedOutputStream d = new BufferedOutputStream(new java.io.FileOutputStream(mcache + "/" + namn));
@@ -684,12 +679,9 @@ public class start {
 				new java.io.BufferedOutputStream(
 					new java.io.FileOutputStream(namn));
 			byte[] buf = new byte[1024];
-			int n;
-			n = 0;
 			while (x.available() > 0) {
 				int l = x.read(buf);
 				y.write(buf,0,l);
-				n += l;
 			}
 			x.close();
 			y.flush();
