@@ -406,7 +406,7 @@ public class start {
 			progressbar.setStringPainted(true);
 			progressbar.setBorderPainted(false);
 			progressbar.setBorder(null);
-			progressbar.setBackground(java.awt.Color.white);
+			progressbar.setBackground(Color.white);
 			progressbar.setForeground(bakgrund);
 			
 			splash.validate();
@@ -483,7 +483,7 @@ public class start {
 
 		if (noupdate) return true;
 
-		java.net.URL url = null;
+		URL url = null;
 		HttpURLConnection connect = null;
 
 		try {
@@ -546,7 +546,7 @@ public class start {
 				int chunk = 1024;
 											
 				BufferedInputStream c = new BufferedInputStream(connect.getInputStream(), chunk);
-				BufferedOutputStream d = new BufferedOutputStream(new java.io.FileOutputStream(mcache + "/" + namn));
+				BufferedOutputStream d = new BufferedOutputStream(new FileOutputStream(mcache + "/" + namn));
 				byte[] data = new byte[chunk];
 				int read;
 
@@ -672,12 +672,12 @@ public class start {
 		if (inp == null) return; 
 
 		try {
-			java.io.BufferedInputStream x = 
+			BufferedInputStream x = 
 				new BufferedInputStream(inp, 1024);
 			if (x.available() <= 0) return;
-			java.io.BufferedOutputStream y = 
-				new java.io.BufferedOutputStream(
-					new java.io.FileOutputStream(namn));
+			BufferedOutputStream y = 
+				new BufferedOutputStream(
+					new FileOutputStream(namn));
 			byte[] buf = new byte[1024];
 			while (x.available() > 0) {
 				int l = x.read(buf);

@@ -10,7 +10,7 @@ import javax.swing.JPanel;
 class start_tabellpanel extends JPanel {
 	public int alignment = GridBagConstraints.NORTHWEST;
 	public int fill = GridBagConstraints.NONE;
-	public java.awt.Insets insets = new java.awt.Insets(3, 3, 3, 3);
+	public Insets insets = new Insets(3, 3, 3, 3);
 	public GridBagLayout l = new GridBagLayout();
 
 	public start_tabellpanel() {
