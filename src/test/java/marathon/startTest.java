@@ -206,7 +206,7 @@ class startTest {
 	}
 
 	@Test
-	void job1_argumentGallerBaraDennaKorning() throws Exception {
+	void argumentGallerBaraDennaKorning() throws Exception {
 		kor("server=gammal\n", "server=" + s.adress(), "nossl", "system.marathon.prov=ja");
 		assertEquals("ja", System.getProperty("marathon.prov"));
 		assertTrue(new File("mcache." + s.adress() + "/marathon2.jar").exists());
@@ -214,7 +214,7 @@ class startTest {
 	}
 
 	@Test
-	void job2_serverdialogFragarTillsServerGes() throws Exception {
+	void serverdialogFragarTillsServerGes() throws Exception {
 		svara(d -> ok(d), d -> {
 			start_serverdialog srv = (start_serverdialog) d;
 			srv.server.setText(s.adress());
@@ -232,7 +232,7 @@ class startTest {
 	}
 
 	@Test
-	void job3_cacheOchDatum() throws Exception {
+	void cacheOchDatum() throws Exception {
 		s.http.stop(0);
 		s = new server(true);
 		String konf = "server=" + s.adress();
@@ -252,14 +252,14 @@ class startTest {
 	}
 
 	@Test
-	void job4_klientenLaddasMedExporter() throws Exception {
+	void klientenLaddasMedExporter() throws Exception {
 		kor("server=" + s.adress() + "\nnossl=true");
 		assertTrue(System.getProperty("marathon.init").endsWith("/mcache/marathon2.jar"));
 		assertTrue(Object.class.getModule().isExported("sun.security.x509"));
 	}
 
 	@Test
-	void job5_reservservernForst() throws Exception {
+	void reservservernForst() throws Exception {
 		server reserv = new server(false);
 		String konf = "server=" + s.adress() + "\nnossl=true\nreservserver=" + reserv.adress();
 		kor(konf);
@@ -271,7 +271,7 @@ class startTest {
 	}
 
 	@Test
-	void job6_misslyckandeFragarEfterServer() throws Exception {
+	void misslyckandeFragarEfterServer() throws Exception {
 		server dod = new server(false);
 		dod.http.stop(0);
 		svara(d -> ok(d), d -> {
@@ -284,7 +284,7 @@ class startTest {
 	}
 
 	@Test
-	void job7_proxyinloggning() throws Exception {
+	void proxyinloggning() throws Exception {
 		s.losen = "basic " + java.util.Base64.getEncoder().encodeToString("anna:hemligt".getBytes());
 		svara(d -> {
 			((start_proxylogin) d).id.setText("anna");
@@ -302,7 +302,7 @@ class startTest {
 	}
 
 	@Test
-	void job8_lamnarOverTillKorandeKlient() throws Exception {
+	void lamnarOverTillKorandeKlient() throws Exception {
 		Path kat = Files.createTempDirectory("kat").toRealPath();
 		try (ServerSocket klient = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			klient.setSoTimeout(20000);
@@ -320,7 +320,7 @@ class startTest {
 	}
 
 	@Test
-	void job10_splash() throws Exception {
+	void splash() throws Exception {
 		String konf = "server=" + s.adress() + "\nnossl=true";
 		kor(konf);
 		assertArrayEquals(start.class.getResourceAsStream("/lib/splash.png").readAllBytes(),
