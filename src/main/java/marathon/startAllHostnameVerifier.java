@@ -9,7 +9,7 @@ class startAllHostnameVerifier implements HostnameVerifier {
 		return true;
 	}				
 	
-	public boolean verify(String hosten, String session) {
+	public boolean verify(String hosten, String certhost) {
 		return true;
 	}				
 	
